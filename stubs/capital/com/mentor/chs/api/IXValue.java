@@ -1,0 +1,7 @@
+/* Stand-in for the Capital host's plugin API: only the members this plugin calls. */
+package com.mentor.chs.api;
+
+public interface IXValue {
+    String getName();
+    String getValue();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Capital host's plugin API: only the members this plugin calls. */
+package com.mentor.chs.api;
+
+public interface IXWireEnd extends IXObject {
+    IXAbstractPin getPin();
+}

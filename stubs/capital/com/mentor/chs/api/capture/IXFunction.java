@@ -1,0 +1,10 @@
+/* Stand-in for the Capital host's plugin API: only the members this plugin calls. */
+package com.mentor.chs.api.capture;
+
+import com.mentor.chs.api.IXAbstractPinList;
+
+import java.util.Set;
+
+public interface IXFunction extends IXAbstractPinList {
+    Set<IXFunction> getSourceFunctions();
+}

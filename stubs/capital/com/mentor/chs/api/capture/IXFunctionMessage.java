@@ -1,0 +1,7 @@
+/* Stand-in for the Capital host's plugin API: only the members this plugin calls. */
+package com.mentor.chs.api.capture;
+
+import com.mentor.chs.api.IXObject;
+
+public interface IXFunctionMessage extends IXObject {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Capital host's plugin API: only the members this plugin calls. */
+package com.mentor.chs.plugin;
+
+public interface IXAttributeSetter {
+    void addProperty(String name, String value);
+    void addAttribute(String name, String value);
+}
