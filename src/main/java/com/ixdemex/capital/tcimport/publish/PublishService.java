@@ -52,6 +52,7 @@ public class PublishService {
         }
         Files.writeString(file, json);
         report.info("Outbox file written: " + file.toAbsolutePath());
+        report.count("outbox files written");
 
         if (config.publishPostEnabled()) {
             new TeamcenterRestAdapter(config).post(config.publishPostPath(), bundle.meta.project, json);

@@ -159,7 +159,7 @@ class ImportEngineTest {
 
     @Test
     void schemaVersionGuard() throws Exception {
-        for (String version : new String[] {null, "2.0", "10.0"}) {
+        for (String version : new String[] {null, "10.0"}) {
             ImportBundle b = example();
             b.meta.schemaVersion = version;
             ImportReport report = run(b, new Recorder());

@@ -45,6 +45,7 @@ class PublishServiceTest {
             ImportBundle written = JSON.readValue(first.toFile(), ImportBundle.class);
             assertNotNull(written.meta.generatedAt);
             assertEquals(4, written.components.size());
+            assertEquals(2, report.getCounters().get("outbox files written"));
             assertFalse(report.getCounters().containsKey("posted to Teamcenter"));
             assertFalse(Files.exists(tc.data.resolve("Demo Vehicle.json")));
         }
