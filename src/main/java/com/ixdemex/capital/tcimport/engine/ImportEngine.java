@@ -66,11 +66,19 @@ public class ImportEngine {
         }
         bundle.normalize();
         // The session is opened before validation, which already queries the gateway through
-        // exists(). Every early return after this point rolls it back.
+        // exists(). Every early return after this point, and a runtime failure in validation,
+        // rolls it back.
         gateway.begin("Teamcenter import"
                 + (bundle.meta.project != null ? " — " + bundle.meta.project : ""), report);
 
-        if (!validate(bundle, report)) {
+        boolean valid;
+        try {
+            valid = validate(bundle, report);
+        } catch (RuntimeException e) {
+            gateway.rollback();
+            throw e;
+        }
+        if (!valid) {
             gateway.rollback();
             report.error("Validation failed — nothing was imported.");
             return report;
