@@ -222,6 +222,8 @@ class TcBrowserUi {
     private TreeTableModel tableModel;
     private JTextArea details;
     private JLabel status;
+    /** The newest load; a load that a later reload() superseded drops its result. */
+    private SwingWorker<LoadedBundle, Void> latestLoad;
 
     /** Bundle plus its source note, produced off the EDT and rendered on it. */
     private static final class LoadedBundle {
@@ -469,7 +471,7 @@ class TcBrowserUi {
         // Dereferences status, so this needs createPanel to have built the components first.
         // createPanel calls reload() only after status exists.
         status.setText("Loading…");
-        new SwingWorker<LoadedBundle, Void>() {
+        latestLoad = new SwingWorker<LoadedBundle, Void>() {
             @Override
             protected LoadedBundle doInBackground() {
                 try {
@@ -487,7 +489,8 @@ class TcBrowserUi {
                     LoadedBundle loaded = get();
                     // destroy() may run while the worker is still loading. In that case panel is
                     // null and the result is dropped rather than written into released components.
-                    if (panel != null) {
+                    // A later reload() supersedes this one, so its older result is dropped too.
+                    if (panel != null && latestLoad == this) {
                         rebuildTree(loaded.bundle.normalize(), loaded.sourceNote);
                     }
                 } catch (Exception e) {
@@ -496,7 +499,8 @@ class TcBrowserUi {
                     }
                 }
             }
-        }.execute();
+        };
+        latestLoad.execute();
     }
 
     /**

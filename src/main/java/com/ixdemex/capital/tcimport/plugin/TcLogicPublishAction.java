@@ -155,9 +155,13 @@ public class TcLogicPublishAction implements IXLogicAction, IXLogicPlugin {
         // conductor ID -> list of {componentId, pinId} endpoints attached to it
         Map<String, List<String[]>> endpointsByConductor = new LinkedHashMap<String, List<String[]>>();
 
+        // Devices and connectors share this set, so no two components get the same id.
+        Set<String> usedComponentIds = new LinkedHashSet<String>();
+
         // 1. devices
         for (IXDevice dev : conn.getDevices()) {
             ComponentDef c = deviceComponent(dev, "DEVICE", extProp);
+            c.id = uniquify(c.id, usedComponentIds);
             componentIds.put(dev.getID(), c.id);
             collectEndpoints(dev, c.id, extProp, endpointsByConductor);
             b.components.add(c);
@@ -184,6 +188,7 @@ public class TcLogicPublishAction implements IXLogicAction, IXLogicPlugin {
                 }
             }
 
+            c.id = uniquify(c.id, usedComponentIds);
             componentIds.put(con.getID(), c.id);
             // attach pins to the PARENT device id so wire endpoints resolve to devices
             collectEndpoints(con,

@@ -238,7 +238,7 @@ public class TcPublishAction implements IXPlatformArchitectureDesignAction {
                 if (key.startsWith(PARAM_PREFIX)) {
                     ParameterDef pd = new ParameterDef();
                     // TC_PARAM_MASS = 1.25 gives parameter "mass" with budget "1.25".
-                    pd.name = key.substring(PARAM_PREFIX.length()).toLowerCase();
+                    pd.name = key.substring(PARAM_PREFIX.length()).toLowerCase(Locale.ROOT);
                     pd.values.put("budget", val);
                     c.parameters.add(pd);
                 } else if (key.startsWith(REQ_PREFIX)) {
@@ -458,7 +458,7 @@ public class TcPublishAction implements IXPlatformArchitectureDesignAction {
             // reported under the id of the component function that references it.
             String id = objectIdToFunctionId.get(owner.getID());
             if (id == null) {
-                id = externalId(owner, extId);
+                id = functionExternalId(owner, extId);
             }
             String dir = attr(pin, "Direction");
             // Locale.ROOT keeps the lowercasing independent of the user's locale. "OUT", "Output"

@@ -134,6 +134,29 @@ class PublishActionsTest {
     }
 
     @Test
+    void logicDevicesAndConnectorsThatShareABaseIdGetDistinctIds() throws Exception {
+        Path design = dir.resolve("twins.json");
+        Files.writeString(design, ("{'design':'LD','objects':["
+                + "{'id':'LD','type':'IXLogicDesign','devices':['DA','DB'],'connectors':['CA','CB'],'wires':['W']},"
+                + "{'id':'DA','type':'IXDevice','properties':{'Component_Base_ID':'TC-9'}},"
+                + "{'id':'DB','type':'IXDevice','properties':{'Component_Base_ID':'TC-9'}},"
+                + "{'id':'CA','type':'IXConnector','attributes':{'Name':'X1'},'device':'DA','pins':['PA']},"
+                + "{'id':'CB','type':'IXConnector','attributes':{'Name':'X1'},'device':'DB','pins':['PB']},"
+                + "{'id':'PA','type':'IXAbstractPin','owner':'CA','conductors':['W']},"
+                + "{'id':'PB','type':'IXAbstractPin','owner':'CB','conductors':['W']},"
+                + "{'id':'W','type':'IXWire','wireEnds':['EA','EB']},"
+                + "{'id':'EA','type':'IXWireEnd','pin':'PA'},{'id':'EB','type':'IXWireEnd','pin':'PB'}]}")
+                .replace('\'', '"'));
+        try (TcFixture tc = TcFixture.start(dir)) {
+            ImportBundle b = publish(new TcLogicPublishAction(), design, tc);
+            assertEquals(List.of("TC-9-DEV", "TC-9-DEV_2", "LC-TC-9-X1", "LC-TC-9-X1_2"),
+                    b.components.stream().map(c -> c.id).collect(Collectors.toList()));
+            ConnectionDef wire = b.connections.get(0);
+            assertEquals("TC-9-DEV -> TC-9-DEV_2", wire.fromComponentId + " -> " + wire.toComponentId);
+        }
+    }
+
+    @Test
     void platformIdsAndEndpointsFallBackToSourcesAndSharedSignalsMakeAStar() throws Exception {
         Path design = dir.resolve("sources.json");
         Files.writeString(design, ("{'design':'D','objects':["
@@ -142,13 +165,14 @@ class PublishActionsTest {
                 + "{'id':'B','type':'IXComponent','properties':{'TC_ID':'TC-B','TC_PROVENANCE':'supplier',"
                 + "'effectivity':'unit>=5'},'functions':['FB'],'mappings':['MB']},"
                 + "{'id':'C','type':'IXComponent','properties':{'TC_ID':'TC-C'},'mappings':['MC']},"
-                + "{'id':'FA','type':'IXFunction','sourceFunctions':['G']},"
+                + "{'id':'FA','type':'IXFunction','sourceFunctions':['G'],'pins':['AP']},"
                 + "{'id':'G','type':'IXFunction','properties':{'TC_ID':'FN-G'},'pins':['GP']},"
                 + "{'id':'FB','type':'IXFunction','properties':{'TC_ID':'FN-B'},'pins':['BP']},"
                 + "{'id':'GP','type':'IXAbstractPin','attributes':{'Direction':'OUT'},'owner':'G'},"
                 + "{'id':'BP','type':'IXAbstractPin','attributes':{'Direction':'In'},'owner':'FB'},"
+                + "{'id':'AP','type':'IXAbstractPin','attributes':{'Direction':'In'},'owner':'FA'},"
                 + "{'id':'S','type':'IXFunctionSignal','sourceConductors':['S0']},"
-                + "{'id':'S0','type':'IXFunctionSignal','properties':{'TC_ID':'SIG-0'},'abstractPins':['BP','GP']},"
+                + "{'id':'S0','type':'IXFunctionSignal','properties':{'TC_ID':'SIG-0'},'abstractPins':['BP','GP','AP']},"
                 + "{'id':'MA','type':'IXComponentMapping','signal':'S'},"
                 + "{'id':'MB','type':'IXComponentMapping','signal':'S'},"
                 + "{'id':'MC','type':'IXComponentMapping','signal':'S'}]}").replace('\'', '"'));
@@ -158,6 +182,7 @@ class PublishActionsTest {
             ComponentDef supplied = b.components.get(1);
             assertEquals("supplier", supplied.provenance);
             assertEquals("unit>=5", supplied.attributes.get("effectivity"));
+            // FA's own pin counts under FN-G, the id that FA is published as
             SignalDef s = b.signals.get(0);
             assertEquals("SIG-0 FN-G [FN-B]", s.id + " " + s.sourceFunctionId + " " + s.targetFunctionIds);
             assertEquals(List.of("CONN-1 TC-A-TC-B [SIG-0] true", "CONN-2 TC-A-TC-C [SIG-0] true"),
