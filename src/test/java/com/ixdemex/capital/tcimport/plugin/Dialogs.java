@@ -9,15 +9,19 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.Timer;
+import javax.swing.SwingUtilities;
 
 /**
  * Answers the option panes that an action shows, in order, and records what they said. A
- * JOptionPane closes when its value is set.
+ * JOptionPane closes when its value is set. Each tick is posted to the EDT afresh, rather than by
+ * a Swing Timer, which coalesces its ticks and so stops for good if one of them is lost.
  */
 final class Dialogs implements AutoCloseable {
 
@@ -28,13 +32,17 @@ final class Dialogs implements AutoCloseable {
     final List<Object> messages = new CopyOnWriteArrayList<>();
     private final Deque<Function<JOptionPane, Object>> answers = new ArrayDeque<>();
     private final Map<JOptionPane, Object> answered = new IdentityHashMap<>();
-    private final Timer timer;
+    private final Map<JOptionPane, Long> firstSeen = new IdentityHashMap<>();
+    private final ScheduledExecutorService ticks = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "dialogs");
+        t.setDaemon(true);
+        return t;
+    });
 
     @SafeVarargs
     Dialogs(Function<JOptionPane, Object>... answers) {
         this.answers.addAll(List.of(answers));
-        timer = new Timer(50, e -> answer());
-        timer.start();
+        ticks.scheduleWithFixedDelay(() -> SwingUtilities.invokeLater(this::answer), 50, 50, TimeUnit.MILLISECONDS);
     }
 
     private void answer() {
@@ -43,12 +51,17 @@ final class Dialogs implements AutoCloseable {
             if (pane == null) {
                 continue;
             }
+            // A pane resets its value when its dialog is first shown, and an answer set before
+            // that is lost once the dialog has closed; so a pane is answered 200 ms after it shows.
+            long now = System.currentTimeMillis();
+            if (now - firstSeen.computeIfAbsent(pane, p -> now) < 200) {
+                continue;
+            }
             if (!answered.containsKey(pane)) {
                 messages.add(pane.getMessage());
                 Function<JOptionPane, Object> next = answers.poll();
                 answered.put(pane, next != null ? next.apply(pane) : JOptionPane.CLOSED_OPTION);
             }
-            // Set again on every tick: the pane resets its value when the dialog is first shown.
             pane.setValue(answered.get(pane));
         }
     }
@@ -83,6 +96,6 @@ final class Dialogs implements AutoCloseable {
 
     @Override
     public void close() {
-        timer.stop();
+        ticks.shutdownNow();
     }
 }
