@@ -24,7 +24,6 @@ import com.ixdemex.capital.tcimport.model.SignalDef;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * {@link CapitalGateway} backed by a live Capital architecture design, via the plugin API.
@@ -83,16 +82,14 @@ public class CapitalApiGateway implements CapitalGateway {
         signals.clear();
         messages.clear();
         functions.clear();
-        // The cast through a raw Set is unchecked, so an element of another type fails only when
-        // the loop variable is assigned.
-        for (IXComponent c : (Set<IXComponent>) (Set) design.getComponents()) index(components, c);
-        for (IXCarrier c : (Set<IXCarrier>) (Set) design.getCarriers()) index(carriers, c);
-        for (IXFunctionSignal s : (Set<IXFunctionSignal>) (Set) design.getSignals()) index(signals, s);
-        for (IXFunctionMessage m : (Set<IXFunctionMessage>) (Set) design.getMessages()) index(messages, m);
+        for (IXComponent c : design.getComponents()) index(components, c);
+        for (IXCarrier c : design.getCarriers()) index(carriers, c);
+        for (IXFunctionSignal s : design.getSignals()) index(signals, s);
+        for (IXFunctionMessage m : design.getMessages()) index(messages, m);
         // Functions are reached only through components, so an unallocated function is absent from
         // the index and upsertFunction skips it.
-        for (IXComponent c : (Set<IXComponent>) (Set) design.getComponents()) {
-            for (IXFunction f : (Set<IXFunction>) (Set) c.getFunctions()) index(functions, f);
+        for (IXComponent c : design.getComponents()) {
+            for (IXFunction f : c.getFunctions()) index(functions, f);
         }
         report.info("Design indexed: " + components.size() + " components, "
                 + carriers.size() + " carriers, " + signals.size() + " signals, "
@@ -199,7 +196,7 @@ public class CapitalApiGateway implements CapitalGateway {
             report.warning("Allocation " + def.pairKey() + ": component not found in the design.");
             return UpsertResult.SKIPPED;
         }
-        for (IXFunction f : (Set<IXFunction>) (Set) component.getFunctions()) {
+        for (IXFunction f : component.getFunctions()) {
             // Matches on the live element's external-id property or Name, not through the index.
             if (matches(f, def.functionId)) return UpsertResult.VERIFIED;
         }
@@ -309,14 +306,14 @@ public class CapitalApiGateway implements CapitalGateway {
     private boolean isAssignedTo(IXCarrier carrier, IXFunctionSignal signal, IXFunctionMessage message) {
         if (carrier == null) return false;
         if (signal != null) {
-            for (IXFunctionSignal s : (Iterable<IXFunctionSignal>) (Iterable) carrier.getAssignedSignals()) {
+            for (IXFunctionSignal s : carrier.getAssignedSignals()) {
                 // Assignment is compared by getID, not by reference.
                 if (s.getID().equals(signal.getID())) return true;
             }
         }
         // an unmatched signal falls through to the message check
         if (message != null) {
-            for (IXFunctionMessage m : (Iterable<IXFunctionMessage>) (Iterable) carrier.getAssignedMessages()) {
+            for (IXFunctionMessage m : carrier.getAssignedMessages()) {
                 if (m.getID().equals(message.getID())) return true;
             }
             return false;

@@ -113,9 +113,7 @@ public class TcFunctionalPublishAction implements IXFunctionDesignAction {
     IXConnectivity conn = design.getConnectivity();
 
     // Functions
-    @SuppressWarnings("unchecked")
-    Set<IXFunction> functions = conn.getFunctions();
-    for (IXFunction fn : functions) {
+    for (IXFunction fn : conn.getFunctions()) {
       FunctionDef def = new FunctionDef();
       def.id = externalId(fn, idProp);
       def.name = attr(fn, "Name");
@@ -124,9 +122,7 @@ public class TcFunctionalPublishAction implements IXFunctionDesignAction {
     }
 
     // Signals + their source/target function endpoints (via the signal's abstract pins).
-    @SuppressWarnings("unchecked")
-    Set<IXFunctionSignal> signals = conn.getFunctionSignals();
-    for (IXFunctionSignal signal : signals) {
+    for (IXFunctionSignal signal : conn.getFunctionSignals()) {
       SignalDef def = new SignalDef();
       def.id = externalId(signal, idProp);
       def.name = attr(signal, "Name");
@@ -142,7 +138,6 @@ public class TcFunctionalPublishAction implements IXFunctionDesignAction {
    * directed endpoints by the pin {@code Direction}: the first function with an
    * "Out" pin is the signal source; every other involved function is a target.
    */
-  @SuppressWarnings("unchecked")
   private void extractEndpoints(IXFunctionSignal signal, SignalDef def, String idProp) {
     Set<IXAbstractPin> pins = signal.getAbstractPins();
     // A signal without pins is published with no source and no targets.
