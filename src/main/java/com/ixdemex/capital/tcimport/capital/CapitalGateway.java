@@ -24,7 +24,7 @@ import com.ixdemex.capital.tcimport.model.SignalDef;
  */
 public interface CapitalGateway {
     /** Start an import run, reporting to {@code report}. */
-    void begin(String workspacePath, ImportReport report);
+    void begin(String label, ImportReport report);
 
     /** Locate and update a component (part/revision/attributes) in the design. */
     UpsertResult upsertComponent(ComponentDef def);
@@ -51,7 +51,7 @@ public interface CapitalGateway {
     UpsertResult upsertRequirementLink(RequirementLink def);
 
     /** True when an element of this type with this id is known to the gateway. */
-    boolean exists(String elementType, String idProperty);
+    boolean exists(String elementType, String id);
 
     /** End the import run successfully. */
     void commit();

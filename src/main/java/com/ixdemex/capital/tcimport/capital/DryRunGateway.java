@@ -40,9 +40,9 @@ public class DryRunGateway implements CapitalGateway {
     }
 
     @Override
-    public void begin(String workspacePath, ImportReport report) {
+    public void begin(String label, ImportReport report) {
         // The report is ignored, and all output goes to out.
-        out.println("-- begin: " + workspacePath);
+        out.println("-- begin: " + label);
     }
 
     @Override
@@ -96,9 +96,9 @@ public class DryRunGateway implements CapitalGateway {
     }
 
     @Override
-    public boolean exists(String elementType, String idProperty) {
+    public boolean exists(String elementType, String id) {
         // The resolver is consulted only when one was supplied.
-        return existsResolver != null && existsResolver.exists(elementType, idProperty);
+        return existsResolver != null && existsResolver.exists(elementType, id);
     }
 
     @Override
