@@ -107,7 +107,7 @@ public class ImportEngine {
         // The major version is the text before the first dot: "1.4" and "1" pass, "10.0" gives
         // "10" and is rejected.
         String major = b.meta.schemaVersion.split("\\.")[0];
-        if (!"1".equals(major)) {
+        if (!ImportBundle.SUPPORTED_MAJOR_VERSION.equals(major)) {
             report.error("Unsupported schema version " + b.meta.schemaVersion
                     + " (importer supports 1.x).");
             return false;
